@@ -1250,7 +1250,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
                     spriteX[12] += 4;
                 speed = 6;
             } else
-            if(keyCode == 1)
+            if(keyCode == 1 || keyCode == 8)
                 if(playerState == stateGround && spriteY[12] > viewTop)
                 {
                     frameOffset[12] = 0;
