@@ -110,6 +110,16 @@ class Phone {
 		throw new AssertionError("no command " + label);
 	}
 
+	/** Waits for the next URL that the MIDlet hands to the phone; the host reports it on a thread of its own. */
+	static String url() throws InterruptedException
+	{
+		for (int i = 0; i < 500 && urls.isEmpty(); i++)
+			Thread.sleep(10);
+		String url = (String) urls.firstElement();
+		urls.removeElementAt(0);
+		return url;
+	}
+
 	/** True once the MIDlet has ended and the host has gone back to its launcher. */
 	boolean ended()
 	{
