@@ -1080,6 +1080,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
         background = scaleImage(titleImage, width, height, 1);
         stepCounter = 0;
         playerState = stateGround;
+        jumpCounter = 0;
         // The size is taken from the strip in frameStart[12] before it is reset below; after a
         // death that is the strip at 25.
         spriteX[12] = 0;
@@ -2950,7 +2951,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
     final void openUrl(String url) {
         String phone;
         // Nokia devices exit before issuing the platform request
-        if((phone = System.getProperty("microedition.platform")).charAt(0) == 'N' && phone.charAt(1) == 'o') {
+        if((phone = System.getProperty("microedition.platform")) != null && phone.length() > 1 && phone.charAt(0) == 'N' && phone.charAt(1) == 'o') {
             exitApp();
             try
             {
@@ -2980,7 +2981,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
     {
         String phone;
         // Platform names starting "No" or "So" use -6 and -7.
-        if((phone = System.getProperty("microedition.platform")).charAt(0) == 'N' && phone.charAt(1) == 'o' || phone.charAt(0) == 'S' && phone.charAt(1) == 'o')
+        if((phone = System.getProperty("microedition.platform")) != null && phone.length() > 1 && (phone.charAt(0) == 'N' && phone.charAt(1) == 'o' || phone.charAt(0) == 'S' && phone.charAt(1) == 'o'))
         {
             leftSoftKey = -6;
             rightSoftKey = -7;
@@ -3030,8 +3031,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
         }
         catch(Exception exception) { }
         // The full scan overrides the guesses above: a name containing "SOFT" with "1" sets left,
-        // and with "2" sets right. Any getKeyName exception resets both to -6 and -7, even after a
-        // code was found earlier in the scan.
+        // and with "2" sets right. A getKeyName exception sets -6 and -7 only where no code was found.
         for(int j = -127; j < 127; j++)
             try
             {
@@ -3045,8 +3045,10 @@ final class SantaGameCanvas extends Canvas implements Runnable {
             }
             catch(Exception exception1)
             {
-                leftSoftKey = -6;
-                rightSoftKey = -7;
+                if(leftSoftKey == 0)
+                    leftSoftKey = -6;
+                if(rightSoftKey == 0)
+                    rightSoftKey = -7;
             }
 
     }

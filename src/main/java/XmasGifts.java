@@ -277,8 +277,8 @@ public class XmasGifts extends MIDlet implements CommandListener {
 		if (command == okCommand)
 		{
 			// The first OK posts the score off the event thread, so the blocking HTTP call does
-			// not freeze the UI. After a submission sets submitted to 1, OK opens the high score
-			// page.
+			// not freeze the UI; OK is off the form while the post runs, so the score is posted once.
+			// After a submission sets submitted to 1, OK opens the high score page.
 			if (submitted == 0)
 			{
 				Thread thread = new Thread()
@@ -296,6 +296,7 @@ public class XmasGifts extends MIDlet implements CommandListener {
 					}
 				
 				};
+				scoreForm.removeCommand(okCommand);
 				thread.start();
 
 				return;
@@ -325,7 +326,7 @@ public class XmasGifts extends MIDlet implements CommandListener {
 		{
 			httpconnection = (HttpConnection) Connector.open((new StringBuffer()).append("http://www.gamestudio.example/wap/javagames/").append(recordStoreName).append("/").append(recordStoreName).append("_h2.php").toString());
 			httpconnection.setRequestMethod("POST");
-			httpconnection.setRequestProperty("Content-Length", Integer.toString(sendString.length()));
+			httpconnection.setRequestProperty("Content-Length", Integer.toString(sendString.getBytes().length));
 			dataoutputstream = httpconnection.openDataOutputStream();
 			dataoutputstream.write(sendString.getBytes());
 			datainputstream = new DataInputStream(httpconnection.openInputStream());
@@ -352,14 +353,16 @@ public class XmasGifts extends MIDlet implements CommandListener {
 			try
 			{
 				// This also runs after the catch block returns, so the view-scores form appears
-				// whenever a connection was opened, even if the post failed.
+				// whenever a connection was opened, even if the post failed. Otherwise OK comes back
+				// to the form.
 				if (httpconnection != null)
 				{
 					httpconnection.close();
 					viewScoresForm.setCommandListener(this);
 					display.setCurrent(viewScoresForm);
 					submitted = 1;
-				}
+				} else
+					scoreForm.addCommand(okCommand);
 				if (datainputstream != null) datainputstream.close();
 				if (dataoutputstream != null) dataoutputstream.close();
 			}
@@ -375,7 +378,7 @@ public class XmasGifts extends MIDlet implements CommandListener {
 		String string = System.getProperty("microedition.platform");
 		// On platforms whose name starts with "No", the MIDlet is destroyed before the request is
 		// made. Elsewhere it makes the request first and exits afterwards.
-		if (string.charAt(0) == 'N' && string.charAt(1) == 'o')
+		if (string != null && string.length() > 1 && string.charAt(0) == 'N' && string.charAt(1) == 'o')
 		{
 			display.setCurrent(null);
 			notifyDestroyed();

@@ -48,6 +48,39 @@ public class StartTest {
 	}
 
 	@Test
+	public void phoneWithNoPlatformNameStartsAndHandsOnPages() throws Exception
+	{
+		System.clearProperty("microedition.platform");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + HighScoreTest.freePort());
+		try
+		{
+			Phone phone = new Phone().stopLoop();
+			assertSame(phone.canvas, phone.current());
+			phone.press(Phone.LEFT);
+			phone.press(Phone.LEFT);
+			phone.press(Phone.FIRE);
+			phone.press(Phone.FIRE);
+			assertTrue(Phone.url().startsWith("http://www.games.example/wap.php?id=j43"));
+			assertTrue(phone.ended());
+
+			phone = new Phone().stopLoop();
+			phone.canvas.isRegistered = 1;
+			phone.press(Phone.LEFT_SOFT);
+			phone.waitForCurrent(phone.midlet.scoreForm);
+			phone.command("Ok");
+			phone.waitForCurrent(phone.midlet.viewScoresForm);
+			phone.command("Ok");
+			assertTrue(Phone.url().endsWith("XmasGifts_h.php"));
+			assertTrue(phone.ended());
+		}
+		finally
+		{
+			System.setProperty("microedition.platform", "MicroEmulator");
+		}
+	}
+
+	@Test
 	public void resumeKeepsCanvasAndLoopOrTheForm() throws Exception
 	{
 		Phone phone = new Phone();
