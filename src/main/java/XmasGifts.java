@@ -326,9 +326,10 @@ public class XmasGifts extends MIDlet implements CommandListener {
 		{
 			httpconnection = (HttpConnection) Connector.open((new StringBuffer()).append("http://www.gamestudio.example/wap/javagames/").append(recordStoreName).append("/").append(recordStoreName).append("_h2.php").toString());
 			httpconnection.setRequestMethod("POST");
-			httpconnection.setRequestProperty("Content-Length", Integer.toString(sendString.getBytes().length));
+			byte[] sendBytes = sendString.getBytes();
+			httpconnection.setRequestProperty("Content-Length", Integer.toString(sendBytes.length));
 			dataoutputstream = httpconnection.openDataOutputStream();
-			dataoutputstream.write(sendString.getBytes());
+			dataoutputstream.write(sendBytes);
 			datainputstream = new DataInputStream(httpconnection.openInputStream());
 			switch (httpconnection.getResponseCode())
 			{
