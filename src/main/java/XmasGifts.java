@@ -66,13 +66,12 @@ public class XmasGifts extends MIDlet implements CommandListener {
 	public XmasGifts()
 	{
 		scoreForm = new Form("Submit your High Score:");
-		// Constraint 0 is TextField.ANY, and names are capped at 16 characters.
-		nameField = new TextField("Your Name", "", 16, 0);
+		// Names are capped at 16 characters.
+		nameField = new TextField("Your Name", "", 16, TextField.ANY);
 		scoreForm.append(nameField);
-		// Types 7 and 4 are Command.EXIT and Command.OK. Both forms share these instances, so
-		// commandAction can compare them by identity.
-		quitCommand = new Command(quitLabel, 7, 0);
-		okCommand = new Command(okLabel, 4, 1);
+		// Both forms share these instances, so commandAction can compare them by identity.
+		quitCommand = new Command(quitLabel, Command.EXIT, 0);
+		okCommand = new Command(okLabel, Command.OK, 1);
 		scoreForm.addCommand(quitCommand);
 		scoreForm.addCommand(okCommand);
 
@@ -93,13 +92,13 @@ public class XmasGifts extends MIDlet implements CommandListener {
 		
 		if (displayable == null)
 		{
-			String string = System.getProperty("microedition.profiles");
+			String profiles = System.getProperty("microedition.profiles");
 
 			// platformRequest and setFullScreenMode belong to MIDP 2.0, so a MIDP-1.0 device gets
 			// only the error form.
-			if (string.equals("MIDP-1.0"))
+			if (profiles.equals("MIDP-1.0"))
 			{
-				exitCommand = new Command(exitLabel, 7, 0);
+				exitCommand = new Command(exitLabel, Command.EXIT, 0);
 				errorForm = new Form(errorLabel);
 				errorForm.append("Your phone is not compatible!");
 				errorForm.addCommand(exitCommand);
@@ -111,11 +110,11 @@ public class XmasGifts extends MIDlet implements CommandListener {
 				{
 					InputStream inputstream = getClass().getResourceAsStream("/r.txt");
 					resourceText = new StringBuffer();
-					byte abyte0[] = new byte[1];
+					byte oneByte[] = new byte[1];
 
 					// Decodes one byte at a time with the default encoding.
-					while (inputstream.read(abyte0) != -1) 
-						resourceText.append(new String(abyte0));
+					while (inputstream.read(oneByte) != -1) 
+						resourceText.append(new String(oneByte));
 					inputstream.close();
 				}
 				catch (IOException ioexception)
@@ -283,16 +282,11 @@ public class XmasGifts extends MIDlet implements CommandListener {
 			{
 				Thread thread = new Thread()
 				{
-					private final XmasGifts app;
-					{
-						app = XmasGifts.this;
-					}
-				
 					public final void run()
 					{
 						// Payload is "<score>_<name>", e.g. score 1250 and name " Ann " gives
 						// "1250_Ann".
-						app.submitScore((new StringBuffer()).append("").append(SantaGameCanvas.highScore).append("_").append(app.nameField.getString().trim()).toString());
+						submitScore((new StringBuffer()).append(SantaGameCanvas.highScore).append("_").append(nameField.getString().trim()).toString());
 					}
 				
 				};
@@ -321,7 +315,7 @@ public class XmasGifts extends MIDlet implements CommandListener {
 		int i = 0;
 		// submitted becomes 1 only in the finally block, and only if a connection was opened.
 		submitted = 0;
-		StringBuffer string = new StringBuffer();
+		StringBuffer response = new StringBuffer();
 		try
 		{
 			httpconnection = (HttpConnection) Connector.open((new StringBuffer()).append("http://www.gamestudio.example/wap/javagames/").append(recordStoreName).append("/").append(recordStoreName).append("_h2.php").toString());
@@ -334,9 +328,9 @@ public class XmasGifts extends MIDlet implements CommandListener {
 			switch (httpconnection.getResponseCode())
 			{
 			case HttpConnection.HTTP_OK:
-			case 201:
+			case HttpConnection.HTTP_CREATED:
 				while ((i = datainputstream.read()) != -1) 
-					string.append((char) i);
+					response.append((char) i);
 				break;
 			default:
 				break;
@@ -346,7 +340,7 @@ public class XmasGifts extends MIDlet implements CommandListener {
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
-			string.append("ERROR");
+			response.append("ERROR");
 			return;
 		}
 		finally
@@ -367,25 +361,25 @@ public class XmasGifts extends MIDlet implements CommandListener {
 				if (datainputstream != null) datainputstream.close();
 				if (dataoutputstream != null) dataoutputstream.close();
 			}
-			catch (IOException ioexception2)
+			catch (IOException ioexception)
 			{
-				ioexception2.printStackTrace();
+				ioexception.printStackTrace();
 			}
 		}
 	}
 
-	final void openUrl(String stringNumber)
+	final void openUrl(String url)
 	{
-		String string = System.getProperty("microedition.platform");
+		String platform = System.getProperty("microedition.platform");
 		// On platforms whose name starts with "No", the MIDlet is destroyed before the request is
 		// made. Elsewhere it makes the request first and exits afterwards.
-		if (string != null && string.length() > 1 && string.charAt(0) == 'N' && string.charAt(1) == 'o')
+		if (platform != null && platform.length() > 1 && platform.charAt(0) == 'N' && platform.charAt(1) == 'o')
 		{
 			display.setCurrent(null);
 			notifyDestroyed();
 			try
 			{
-				platformRequest(stringNumber);
+				platformRequest(url);
 				return;
 			}
 			catch (ConnectionNotFoundException connectionnotfoundexception)
@@ -396,11 +390,11 @@ public class XmasGifts extends MIDlet implements CommandListener {
 		}
 		try
 		{
-			platformRequest(stringNumber);
+			platformRequest(url);
 		}
-		catch (ConnectionNotFoundException connectionnotfoundexception1)
+		catch (ConnectionNotFoundException connectionnotfoundexception)
 		{
-			connectionnotfoundexception1.printStackTrace();
+			connectionnotfoundexception.printStackTrace();
 		}
 		display.setCurrent(null);
 		notifyDestroyed();
