@@ -67,7 +67,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
     int groundCount;
     int spriteCount;
     /**
-     * Last key seen: MIDP game actions 1 up, 2 left, 5 right, 6 down and 8 fire; 40000 + digit on
+     * Last key seen: MIDP game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8; 40000 + digit on
      * code entry; -6 and -7 for the left and right soft keys. Handlers zero it after acting so one
      * press acts once.
      */
@@ -274,10 +274,8 @@ final class SantaGameCanvas extends Canvas implements Runnable {
                     titleImage = Image.createImage("/t");
                 }
                 catch(Exception exception) { }
-                // Face 0, style 1 and sizes 8 and 16 are the MIDP system face, bold, small and
-                // large.
-                smallFont = Font.getFont(0, 1, 8);
-                largeFont = Font.getFont(0, 1, 16);
+                smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 frameDelay = 20;
                 screenTimer = 0;
                 // A nonzero savedValue7 opens the registration screen with that step selected
@@ -433,7 +431,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
     final void showGameOver() {
         drawOutlinedText(gameOverText, largeFont, 0, 0xffffff, centerX, centerY - (largeFont.getHeight() >> 1), 17);
         // screenTimer++ == 100 leaves after 101 frames, or at once on fire.
-        if((keyHeld && keyCode == 8) || screenTimer++ == 100) {
+        if((keyHeld && keyCode == FIRE) || screenTimer++ == 100) {
             screenTimer = 0;
             keyCode = 0;
             screenId = 0;
@@ -453,7 +451,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
         bufferGraphics.setColor(0x3f0f);
         bufferGraphics.fillRect(0, 0, width, height);
         drawOutlinedText(congratsText, largeFont, 0, 0xffffff, centerX, centerY - (largeFont.getHeight() >> 1), 17);
-        if((keyHeld && keyCode == 8) || screenTimer++ == 100) {
+        if((keyHeld && keyCode == FIRE) || screenTimer++ == 100) {
             screenTimer = 0;
             keyCode = 0;
             screenId = 0;
@@ -485,16 +483,16 @@ final class SantaGameCanvas extends Canvas implements Runnable {
         if(menuIndex == 4)
             drawOutlinedText((new StringBuffer()).append("<< ").append(exitLabel).append(" >>").toString(), smallFont, 0, 0xffff7f, centerX, (viewBottom - smallFont.getHeight()) - 2, 17);
         if(keyHeld) {
-            if(keyCode == 2) {
+            if(keyCode == LEFT) {
                 keyCode = 0;
                 // Adding 5 keeps the index non-negative: moving back from 0 gives 4.
                 menuIndex = (menuIndex - 1 + 5) % 5;
             } else
-            if(keyCode == 5) {
+            if(keyCode == RIGHT) {
                 keyCode = 0;
                 menuIndex = ++menuIndex % 5;
             } else
-            if(keyCode == 8 && menuIndex == 0) {
+            if(keyCode == FIRE && menuIndex == 0) {
                 keyCode = 0;
                 // While unregistered, New Game leads to the registration screen instead of play.
                 if(isRegistered == 0) {
@@ -503,22 +501,22 @@ final class SantaGameCanvas extends Canvas implements Runnable {
                     screenId = 50;
                 }
             } else
-            if(keyCode == 8 && menuIndex == 1)
+            if(keyCode == FIRE && menuIndex == 1)
             {
                 keyCode = 0;
                 screenId = 6;
             } else
-            if(keyCode == 8 && menuIndex == 2)
+            if(keyCode == FIRE && menuIndex == 2)
             {
                 keyCode = 0;
                 screenId = 9;
             } else
-            if(keyCode == 8 && menuIndex == 3)
+            if(keyCode == FIRE && menuIndex == 3)
             {
                 keyCode = 0;
                 screenId = 10;
             } else
-            if(keyCode == 8 && menuIndex == 4)
+            if(keyCode == FIRE && menuIndex == 4)
             {
                 keyCode = 0;
                 if(isRegistered == 0) {
@@ -565,7 +563,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
         bufferGraphics.setFont(smallFont);
         // The direction codes are tested without keyHeld, so a direction key that was already
         // released still leaves this screen.
-        if((keyHeld && keyCode == 8) || keyCode == 2 || keyCode == 5 || keyCode == 1 || keyCode == 6) {
+        if((keyHeld && keyCode == FIRE) || keyCode == LEFT || keyCode == RIGHT || keyCode == UP || keyCode == DOWN) {
             // Reset so the next visit starts the scroller at the right edge.
             scrollX = width;
             keyCode = 0;
@@ -628,103 +626,103 @@ final class SantaGameCanvas extends Canvas implements Runnable {
      */
     public final void keyReleased(int key) {
         switch(getGameAction(key)) {
-        case 1:
-            keyCode = 1;
+        case UP:
+            keyCode = UP;
             keyHeld = false;
             break;
 
-        case 2:
-            keyCode = 2;
+        case LEFT:
+            keyCode = LEFT;
             keyHeld = false;
             break;
 
-        case 5:
-            keyCode = 5;
+        case RIGHT:
+            keyCode = RIGHT;
             keyHeld = false;
             break;
 
-        case 6:
-            keyCode = 6;
+        case DOWN:
+            keyCode = DOWN;
             keyHeld = false;
             break;
 
-        case 8:
-            keyCode = 8;
+        case FIRE:
+            keyCode = FIRE;
             keyHeld = false;
             break;
         }
         // On code entry, keys '0'..'9' become 40000 plus the digit.
         if(screenId == 12) {
-            if(key == 48) {
+            if(key == KEY_NUM0) {
                 keyCode = 40000;
                 keyHeld = false;
                 return;
             }
-            if(key == 49) {
+            if(key == KEY_NUM1) {
                 keyCode = 40001;
                 keyHeld = false;
                 return;
             }
-            if(key == 50) {
+            if(key == KEY_NUM2) {
                 keyCode = 40002;
                 keyHeld = false;
                 return;
             }
-            if(key == 51) {
+            if(key == KEY_NUM3) {
                 keyCode = 40003;
                 keyHeld = false;
                 return;
             }
-            if(key == 52) {
+            if(key == KEY_NUM4) {
                 keyCode = 40004;
                 keyHeld = false;
                 return;
             }
-            if(key == 53) {
+            if(key == KEY_NUM5) {
                 keyCode = 40005;
                 keyHeld = false;
                 return;
             }
-            if(key == 54) {
+            if(key == KEY_NUM6) {
                 keyCode = 40006;
                 keyHeld = false;
                 return;
             }
-            if(key == 55) {
+            if(key == KEY_NUM7) {
                 keyCode = 40007;
                 keyHeld = false;
                 return;
             }
-            if(key == 56) {
+            if(key == KEY_NUM8) {
                 keyCode = 40008;
                 keyHeld = false;
                 return;
             }
-            if(key == 57) {
+            if(key == KEY_NUM9) {
                 keyCode = 40009;
                 keyHeld = false;
             }
         } else {
             // On other screens the keypad keys 4, 6, 2, 8 and 5 act as left, right, up, down and
             // fire.
-            if(key == 52) {
-                keyCode = 2;
+            if(key == KEY_NUM4) {
+                keyCode = LEFT;
                 keyHeld = false;
             } else
-            if(key == 54) {
-                keyCode = 5;
+            if(key == KEY_NUM6) {
+                keyCode = RIGHT;
                 keyHeld = false;
             } else
-            if(key == 50) {
-                keyCode = 1;
+            if(key == KEY_NUM2) {
+                keyCode = UP;
                 keyHeld = false;
             } else
-            if(key == 56) {
-                keyCode = 6;
+            if(key == KEY_NUM8) {
+                keyCode = DOWN;
                 keyHeld = false;
             } else
-            if(key == 53) {
-                keyCode = 8;
+            if(key == KEY_NUM5) {
+                keyCode = FIRE;
                 keyHeld = false;
             }
         }
@@ -736,100 +734,100 @@ final class SantaGameCanvas extends Canvas implements Runnable {
      */
     public final void keyRepeated(int key) {
         switch(getGameAction(key)) {
-        case 1:
-            keyCode = 1;
+        case UP:
+            keyCode = UP;
             keyHeld = true;
             break;
 
-        case 2:
-            keyCode = 2;
+        case LEFT:
+            keyCode = LEFT;
             keyHeld = true;
             break;
 
-        case 5:
-            keyCode = 5;
+        case RIGHT:
+            keyCode = RIGHT;
             keyHeld = true;
             break;
 
-        case 6:
-            keyCode = 6;
+        case DOWN:
+            keyCode = DOWN;
             keyHeld = true;
             break;
 
-        case 8:
-            keyCode = 8;
+        case FIRE:
+            keyCode = FIRE;
             keyHeld = false;
             break;
         }
         if(screenId == 12) {
-            if(key == 48) {
+            if(key == KEY_NUM0) {
                 keyCode = 40000;
                 keyHeld = false;
                 return;
             }
-            if(key == 49) {
+            if(key == KEY_NUM1) {
                 keyCode = 40001;
                 keyHeld = false;
                 return;
             }
-            if(key == 50) {
+            if(key == KEY_NUM2) {
                 keyCode = 40002;
                 keyHeld = false;
                 return;
             }
-            if(key == 51) {
+            if(key == KEY_NUM3) {
                 keyCode = 40003;
                 keyHeld = false;
                 return;
             }
-            if(key == 52) {
+            if(key == KEY_NUM4) {
                 keyCode = 40004;
                 keyHeld = false;
                 return;
             }
-            if(key == 53) {
+            if(key == KEY_NUM5) {
                 keyCode = 40005;
                 keyHeld = false;
                 return;
             }
-            if(key == 54) {
+            if(key == KEY_NUM6) {
                 keyCode = 40006;
                 keyHeld = false;
                 return;
             }
-            if(key == 55) {
+            if(key == KEY_NUM7) {
                 keyCode = 40007;
                 keyHeld = false;
                 return;
             }
-            if(key == 56) {
+            if(key == KEY_NUM8) {
                 keyCode = 40008;
                 keyHeld = false;
                 return;
             }
-            if(key == 57) {
+            if(key == KEY_NUM9) {
                 keyCode = 40009;
                 keyHeld = false;
             }
         } else {
-            if(key == 52) {
-                keyCode = 2;
+            if(key == KEY_NUM4) {
+                keyCode = LEFT;
                 keyHeld = true;
             } else
-            if(key == 54) {
-                keyCode = 5;
+            if(key == KEY_NUM6) {
+                keyCode = RIGHT;
                 keyHeld = true;
             } else
-            if(key == 50) {
-                keyCode = 1;
+            if(key == KEY_NUM2) {
+                keyCode = UP;
                 keyHeld = true;
             } else
-            if(key == 56) {
-                keyCode = 6;
+            if(key == KEY_NUM8) {
+                keyCode = DOWN;
                 keyHeld = true;
             } else
-            if(key == 53) {
-                keyCode = 8;
+            if(key == KEY_NUM5) {
+                keyCode = FIRE;
                 keyHeld = false;
             }
         }
@@ -841,97 +839,97 @@ final class SantaGameCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(int key) {
         switch(getGameAction(key)) {
-        case 1:
-            keyCode = 1;
+        case UP:
+            keyCode = UP;
             keyHeld = true;
             break;
 
-        case 2:
-            keyCode = 2;
+        case LEFT:
+            keyCode = LEFT;
             keyHeld = true;
             break;
 
-        case 5:
-            keyCode = 5;
+        case RIGHT:
+            keyCode = RIGHT;
             keyHeld = true;
             break;
 
-        case 6:
-            keyCode = 6;
+        case DOWN:
+            keyCode = DOWN;
             keyHeld = true;
             break;
 
-        case 8:
-            keyCode = 8;
+        case FIRE:
+            keyCode = FIRE;
             keyHeld = true;
             break;
         }
         if(screenId == 12) {
-            if(key == 48) {
+            if(key == KEY_NUM0) {
                 keyCode = 40000;
                 keyHeld = true;
             } else
-            if(key == 49) {
+            if(key == KEY_NUM1) {
                 keyCode = 40001;
                 keyHeld = true;
             } else
-            if(key == 50) {
+            if(key == KEY_NUM2) {
                 keyCode = 40002;
                 keyHeld = true;
             } else
-            if(key == 51) {
+            if(key == KEY_NUM3) {
                 keyCode = 40003;
                 keyHeld = true;
             } else
-            if(key == 52) {
+            if(key == KEY_NUM4) {
                 keyCode = 40004;
                 keyHeld = true;
             } else
-            if(key == 53) {
+            if(key == KEY_NUM5) {
                 keyCode = 40005;
                 keyHeld = true;
             } else
-            if(key == 54) {
+            if(key == KEY_NUM6) {
                 keyCode = 40006;
                 keyHeld = true;
             } else
-            if(key == 55) {
+            if(key == KEY_NUM7) {
                 keyCode = 40007;
                 keyHeld = true;
             } else
-            if(key == 56) {
+            if(key == KEY_NUM8) {
                 keyCode = 40008;
                 keyHeld = true;
             } else
-            if(key == 57) {
+            if(key == KEY_NUM9) {
                 keyCode = 40009;
                 keyHeld = true;
             }
         } else {
-            if(key == 52) {
-                keyCode = 2;
+            if(key == KEY_NUM4) {
+                keyCode = LEFT;
                 keyHeld = true;
             } else
-            if(key == 54) {
-                keyCode = 5;
+            if(key == KEY_NUM6) {
+                keyCode = RIGHT;
                 keyHeld = true;
             } else
-            if(key == 50) {
-                keyCode = 1;
+            if(key == KEY_NUM2) {
+                keyCode = UP;
                 keyHeld = true;
             } else
-            if(key == 56) {
-                keyCode = 6;
+            if(key == KEY_NUM8) {
+                keyCode = DOWN;
                 keyHeld = true;
             } else
-            if(key == 53) {
-                keyCode = 8;
+            if(key == KEY_NUM5) {
+                keyCode = FIRE;
                 keyHeld = true;
             }
         }
-        // Soft keys are tested last so they override any mapping above; '#' (35) acts as the right
-        // soft key.
-        if(key == rightSoftKey || key == 35) {
+        // Soft keys are tested last so they override any mapping above; '#' acts as the right soft
+        // key.
+        if(key == rightSoftKey || key == KEY_POUND) {
             keyCode = -7;
             keyHeld = true;
         }
@@ -1237,13 +1235,13 @@ final class SantaGameCanvas extends Canvas implements Runnable {
             landOnPlatforms();
         checkCollectibles();
         if(keyHeld)
-            if(keyCode == 2)
+            if(keyCode == LEFT)
             {
                 if(spriteX[12] > viewLeft)
                     spriteX[12] -= 4;
                 speed = 2;
             } else
-            if(keyCode == 5)
+            if(keyCode == RIGHT)
             {
                 // The player stops at centerX - 32; holding right past that only speeds up the
                 // world.
@@ -1251,7 +1249,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
                     spriteX[12] += 4;
                 speed = 6;
             } else
-            if(keyCode == 1 || keyCode == 8)
+            if(keyCode == UP || keyCode == FIRE)
                 if(playerState == stateGround && spriteY[12] > viewTop)
                 {
                     frameOffset[12] = 0;
@@ -2839,12 +2837,12 @@ final class SantaGameCanvas extends Canvas implements Runnable {
      */
     final void showYesNoMenu() {
         if(keyHeld) {
-            if(keyCode == 1) {
+            if(keyCode == UP) {
                 keyCode = 0;
                 if(menuChoice > 0)
                     menuChoice--;
             } else
-            if(keyCode == 6) {
+            if(keyCode == DOWN) {
                 keyCode = 0;
                 if(menuChoice < 1)
                     menuChoice++;
@@ -2880,7 +2878,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
             if(++blinkCounter % 2 == 0)
                 drawOutlinedText(cursorText, smallFont, 0, color, 1, idx, 20);
             // Opening the site ends the MIDlet through openUrl.
-            if(keyHeld && keyCode == 8) {
+            if(keyHeld && keyCode == FIRE) {
                 keyCode = 0;
                 openUrl((new StringBuffer()).append("http://www.games.example/wap.php?").append("id=j43").append("&ref=").append((Object) XmasGifts.resourceText).append("&rc=").append(XmasGifts.savedValue8).toString());
             }
@@ -2893,7 +2891,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
             color = colorRed;
             if(++blinkCounter % 2 == 0)
                 drawOutlinedText(cursorText, smallFont, 0, color, 1, idx, 20);
-            if(keyHeld && keyCode == 8) {
+            if(keyHeld && keyCode == FIRE) {
                 keyCode = 0;
                 screenId = 0;
                 menuChoice = 0;
