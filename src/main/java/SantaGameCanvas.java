@@ -545,9 +545,9 @@ final class SantaGameCanvas extends Canvas implements Runnable {
         bufferGraphics.fillRect(0, 0, width, height);
         bufferGraphics.drawImage(background, viewLeft, viewTop, 20);
         bufferGraphics.setColor(0xffffff);
-        bufferGraphics.fillRect(centerX - (smallFont.stringWidth((new StringBuffer()).append("").append(siteUrl).toString()) >> 1) - 2, (centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1)) - 3, smallFont.stringWidth((new StringBuffer()).append("").append(siteUrl).toString()) + 3, smallFont.getHeight() + 3);
+        bufferGraphics.fillRect(centerX - (smallFont.stringWidth(siteUrl) >> 1) - 2, (centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1)) - 3, smallFont.stringWidth(siteUrl) + 3, smallFont.getHeight() + 3);
         bufferGraphics.setColor(0xff);
-        bufferGraphics.fillRect(centerX - (smallFont.stringWidth((new StringBuffer()).append("").append(siteUrl).toString()) >> 1) - 1, (centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1)) - 2, smallFont.stringWidth((new StringBuffer()).append("").append(siteUrl).toString()) + 1, smallFont.getHeight() + 1);
+        bufferGraphics.fillRect(centerX - (smallFont.stringWidth(siteUrl) >> 1) - 1, (centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1)) - 2, smallFont.stringWidth(siteUrl) + 1, smallFont.getHeight() + 1);
         bufferGraphics.setColor(0xffff00);
         bufferGraphics.drawString(siteUrl, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1), 17);
         // Scrolls 2 px per frame and wraps back to the right edge once the text, widened by "xx",
@@ -575,19 +575,19 @@ final class SantaGameCanvas extends Canvas implements Runnable {
      * Eight 1-px offsets in the outline colour, then the fill on top. Font and colour stay set on
      * bufferGraphics afterwards.
      */
-    final void drawOutlinedText(String string, Font font, int outlineColor, int fillColor, int x, int y, int anchor) {
+    final void drawOutlinedText(String text, Font font, int outlineColor, int fillColor, int x, int y, int anchor) {
         bufferGraphics.setFont(font);
         bufferGraphics.setColor(outlineColor);
-        bufferGraphics.drawString(string, x - 1, y - 1, anchor);
-        bufferGraphics.drawString(string, x - 1, y, anchor);
-        bufferGraphics.drawString(string, x - 1, y + 1, anchor);
-        bufferGraphics.drawString(string, x, y - 1, anchor);
-        bufferGraphics.drawString(string, x, y + 1, anchor);
-        bufferGraphics.drawString(string, x + 1, y - 1, anchor);
-        bufferGraphics.drawString(string, x + 1, y, anchor);
-        bufferGraphics.drawString(string, x + 1, y + 1, anchor);
+        bufferGraphics.drawString(text, x - 1, y - 1, anchor);
+        bufferGraphics.drawString(text, x - 1, y, anchor);
+        bufferGraphics.drawString(text, x - 1, y + 1, anchor);
+        bufferGraphics.drawString(text, x, y - 1, anchor);
+        bufferGraphics.drawString(text, x, y + 1, anchor);
+        bufferGraphics.drawString(text, x + 1, y - 1, anchor);
+        bufferGraphics.drawString(text, x + 1, y, anchor);
+        bufferGraphics.drawString(text, x + 1, y + 1, anchor);
         bufferGraphics.setColor(fillColor);
-        bufferGraphics.drawString(string, x, y, anchor);
+        bufferGraphics.drawString(text, x, y, anchor);
     }
 
     public final void run() {
@@ -942,7 +942,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
     // Scales an image in 13-bit fixed point; quality 0 samples nearest pixels, otherwise box-averages each channel.
     final Image scaleImage(Image unscaledImage, int newWidth, int newHeight, int quality) {
         try {
-            int pfr[] = new int[unscaledImage.getWidth()];
+            int rowPixels[] = new int[unscaledImage.getWidth()];
             int buf[] = new int[newWidth * newHeight];
             // 13-bit fixed-point source step per destination pixel. Example: 128 source columns to
             // 176 gives xStep = (128 << 13) / 176 = 5957, and column 175 reads source column 175 *
@@ -951,12 +951,12 @@ final class SantaGameCanvas extends Canvas implements Runnable {
             int yStep = (unscaledImage.getHeight() << 13) / newHeight;
             if(quality == 0) {
                 int k = 0;
-                for(int channel = 0; channel < newHeight; channel++) {
+                for(int row = 0; row < newHeight; row++) {
                     // Nearest path: one source row is fetched per destination row, then columns
                     // are picked from it.
-                    unscaledImage.getRGB(pfr, 0, unscaledImage.getWidth(), 0, channel * yStep >> 13, unscaledImage.getWidth(), 1);
+                    unscaledImage.getRGB(rowPixels, 0, unscaledImage.getWidth(), 0, row * yStep >> 13, unscaledImage.getWidth(), 1);
                     for(int i = 0; i < newWidth; i++)
-                        buf[k++] = pfr[i * xStep >> 13];
+                        buf[k++] = rowPixels[i * xStep >> 13];
                 }
 
             } else {
@@ -966,9 +966,9 @@ final class SantaGameCanvas extends Canvas implements Runnable {
                 byte redBuffer[] = new byte[newWidth * unscaledImage.getHeight()];
                 byte greenBuffer[] = new byte[redBuffer.length];
                 byte blueBuffer[] = new byte[redBuffer.length];
-                int some = 0;
+                int planeIndex = 0;
                 for(int l = 0; l < unscaledImage.getHeight(); l++) {
-                    unscaledImage.getRGB(pfr, 0, unscaledImage.getWidth(), 0, l, unscaledImage.getWidth(), 1);
+                    unscaledImage.getRGB(rowPixels, 0, unscaledImage.getWidth(), 0, l, unscaledImage.getWidth(), 1);
                     for(int j = 0; j < newWidth; j++) {
                         int cnt = 0;
                         int b = 0;
@@ -982,47 +982,46 @@ final class SantaGameCanvas extends Canvas implements Runnable {
                         if((maxx = (j + 1) * xStep >> 13) >= unscaledImage.getWidth())
                             maxx = unscaledImage.getWidth() - 1;
                         for(int ix = minx; ix <= maxx; ix++) {
-                            int pix = pfr[ix];
+                            int pix = rowPixels[ix];
                             r += pix >> 16 & 0xff;
                             g += pix >> 8 & 0xff;
                             b += pix & 0xff;
                             cnt++;
                         }
 
-                        redBuffer[some] = (byte)(r / cnt);
-                        greenBuffer[some] = (byte)(g / cnt);
-                        blueBuffer[some] = (byte)(b / cnt);
-                        some++;
+                        redBuffer[planeIndex] = (byte)(r / cnt);
+                        greenBuffer[planeIndex] = (byte)(g / cnt);
+                        blueBuffer[planeIndex] = (byte)(b / cnt);
+                        planeIndex++;
                     }
                 }
 
-                // iy is the destination column here; iw steps down that column by newWidth per
-                // destination row.
-                for(int iy = 0; iy < newWidth; iy++) {
-                    int stp = 0;
-                    for(int iw = iy; stp < newHeight; iw += newWidth)
+                // bufIndex steps down each destination column by newWidth per destination row.
+                for(int column = 0; column < newWidth; column++) {
+                    int row = 0;
+                    for(int bufIndex = column; row < newHeight; bufIndex += newWidth)
                     {
-                        int miny = stp * yStep >> 13;
+                        int miny = row * yStep >> 13;
                         int maxy;
-                        if((maxy = (stp + 1) * yStep >> 13) >= unscaledImage.getHeight())
+                        if((maxy = (row + 1) * yStep >> 13) >= unscaledImage.getHeight())
                             maxy = unscaledImage.getHeight() - 1;
                         int cnt = 0;
                         int b = 0;
                         int r = 0;
                         int g = 0;
-                        for(int iw2 = iy + miny * newWidth; miny <= maxy; iw2 += newWidth)
+                        for(int sampleIndex = column + miny * newWidth; miny <= maxy; sampleIndex += newWidth)
                         {
-                            r += redBuffer[iw2] & 0xff;
-                            g += greenBuffer[iw2] & 0xff;
-                            b += blueBuffer[iw2] & 0xff;
+                            r += redBuffer[sampleIndex] & 0xff;
+                            g += greenBuffer[sampleIndex] & 0xff;
+                            b += blueBuffer[sampleIndex] & 0xff;
                             cnt++;
                             miny++;
                         }
 
                         // Alpha bits stay zero, and createRGBImage with processAlpha false makes
                         // every pixel opaque.
-                        buf[iw] = (r / cnt << 16 | g / cnt << 8 | b / cnt);
-                        stp++;
+                        buf[bufIndex] = (r / cnt << 16 | g / cnt << 8 | b / cnt);
+                        row++;
                     }
                 }
 
@@ -1396,8 +1395,8 @@ final class SantaGameCanvas extends Canvas implements Runnable {
      * 85 in slot 13.
      */
     final void checkCollectibles() {
-        for(int sprt1 = 7; sprt1 < 10; sprt1++)
-            if(collides(12, sprt1)) {
+        for(int hazard = 7; hazard < 10; hazard++)
+            if(collides(12, hazard)) {
                 spriteActive[12] = 2;
                 lives--;
                 frameOffset[12] = 0;
@@ -1407,9 +1406,9 @@ final class SantaGameCanvas extends Canvas implements Runnable {
                 frameStart[13] = 85;
             }
         // Each pickup touched gives 100 points and is removed.
-        for(int sprt2 = 10; sprt2 < 12; sprt2++)
-            if(collides(12, sprt2)) {
-                spriteActive[sprt2] = 0;
+        for(int pickup = 10; pickup < 12; pickup++)
+            if(collides(12, pickup)) {
+                spriteActive[pickup] = 0;
                 addScore(100);
             }
     }
@@ -1446,8 +1445,8 @@ final class SantaGameCanvas extends Canvas implements Runnable {
     final void landOnPlatforms() {
         playerState = stateFall;
         for(int ix = 0; ix < groundCount; ix++)
-            if(landsOn(12, 0 + ix)) {
-                spriteY[12] = (spriteY[0 + ix] - spriteHeight[12]) + 1;
+            if(landsOn(12, ix)) {
+                spriteY[12] = (spriteY[ix] - spriteHeight[12]) + 1;
                 playerState = stateGround;
                 frameStart[12] = 0;
             }
@@ -1503,7 +1502,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
             return;
         } else
         {
-            scoreText = (new StringBuffer()).append("").append(score).toString();
+            scoreText = (new StringBuffer()).append(score).toString();
             return;
         }
     }
@@ -2649,14 +2648,14 @@ final class SantaGameCanvas extends Canvas implements Runnable {
      * A white label box in the bottom-right corner with a black border 1 px wider.
      */
     final void drawBackButton() {
-        int x = smallFont.getHeight() - 2;
-        int y = smallFont.stringWidth(backLabel);
+        int boxHeight = smallFont.getHeight() - 2;
+        int boxWidth = smallFont.stringWidth(backLabel);
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect((width - y) - 3, (height - x) - 3, y + 3, x + 3);
+        bufferGraphics.fillRect((width - boxWidth) - 3, (height - boxHeight) - 3, boxWidth + 3, boxHeight + 3);
         bufferGraphics.setColor(0xffffff);
-        bufferGraphics.fillRect((width - y) - 2, (height - x) - 2, y + 1, x + 1);
+        bufferGraphics.fillRect((width - boxWidth) - 2, (height - boxHeight) - 2, boxWidth + 1, boxHeight + 1);
         bufferGraphics.setColor(0);
-        bufferGraphics.drawString(backLabel, (width - y) - 1, (height - x) - 1, 20);
+        bufferGraphics.drawString(backLabel, (width - boxWidth) - 1, (height - boxHeight) - 1, 20);
     }
 
     /**
@@ -2863,20 +2862,20 @@ final class SantaGameCanvas extends Canvas implements Runnable {
 
         int lineY = smallFont.getHeight() + 2;
         int x = smallFont.stringWidth(cursorText) + 4;
-        int idx;
+        int rowY;
         drawOutlinedText(downloadLabel, smallFont, 0, colorWhite, x, 2, 20);
         bufferGraphics.setColor(lineColor);
         bufferGraphics.drawLine(0, 20, width, 20);
         drawOutlinedText(connectPrompt, smallFont, 0, colorPale, x, 30, 20);
-        drawOutlinedText(siteLine, smallFont, 0, colorPale, x, idx = 30 + lineY, 20);
-        drawOutlinedText(coolLine, smallFont, 0, colorPale, x, idx += lineY, 20);
-        drawOutlinedText(contentsLine, smallFont, 0, colorPale, x, idx += lineY, 20);
-        idx += lineY;
+        drawOutlinedText(siteLine, smallFont, 0, colorPale, x, rowY = 30 + lineY, 20);
+        drawOutlinedText(coolLine, smallFont, 0, colorPale, x, rowY += lineY, 20);
+        drawOutlinedText(contentsLine, smallFont, 0, colorPale, x, rowY += lineY, 20);
+        rowY += lineY;
         int color;
         if(menuChoice == 0) {
             color = colorRed;
             if(++blinkCounter % 2 == 0)
-                drawOutlinedText(cursorText, smallFont, 0, color, 1, idx, 20);
+                drawOutlinedText(cursorText, smallFont, 0, color, 1, rowY, 20);
             // Opening the site ends the MIDlet through openUrl.
             if(keyHeld && keyCode == FIRE) {
                 keyCode = 0;
@@ -2885,12 +2884,12 @@ final class SantaGameCanvas extends Canvas implements Runnable {
         } else {
             color = colorYellow;
         }
-        drawOutlinedText(yesLabel, smallFont, 0, color, x, idx, 20);
-        idx += lineY;
+        drawOutlinedText(yesLabel, smallFont, 0, color, x, rowY, 20);
+        rowY += lineY;
         if(menuChoice == 1) {
             color = colorRed;
             if(++blinkCounter % 2 == 0)
-                drawOutlinedText(cursorText, smallFont, 0, color, 1, idx, 20);
+                drawOutlinedText(cursorText, smallFont, 0, color, 1, rowY, 20);
             if(keyHeld && keyCode == FIRE) {
                 keyCode = 0;
                 screenId = 0;
@@ -2899,7 +2898,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
         } else {
             color = colorYellow;
         }
-        drawOutlinedText(noLabel, smallFont, 0, color, x, idx, 20);
+        drawOutlinedText(noLabel, smallFont, 0, color, x, rowY, 20);
         drawBackButton();
         if(keyHeld && keyCode == -7) {
             keyCode = 0;
@@ -3013,7 +3012,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        catch(ClassNotFoundException classnotfoundexception1) { }
+        catch(ClassNotFoundException classnotfoundexception) { }
         try
         {
             if(getKeyName(21).toUpperCase().indexOf("SOFT") >= 0)
@@ -3041,7 +3040,7 @@ final class SantaGameCanvas extends Canvas implements Runnable {
                         rightSoftKey = j;
                 }
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
                 if(leftSoftKey == 0)
                     leftSoftKey = -6;
