@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 14: high score submission, behind the licence check (the test registers the canvas). The score
+ * High score submission, behind the licence check (the test registers the canvas). The score
  * server is the stand-in stubs/ScoreServer.java, reached through the JVM's HTTP proxy settings.
  */
 public class HighScoreTest {

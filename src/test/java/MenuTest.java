@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 to 6: the main menu, Info and the licence check in front of New Game. */
+/** The main menu, Info and the licence check in front of New Game. */
 public class MenuTest {
 
 	Phone phone;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: play, behind the licence check (the test registers the canvas, no RegCode is made). */
+/** Play, behind the licence check (the test registers the canvas, no RegCode is made). */
 public class PlayTest {
 
 	static final int PLAYER = 12;

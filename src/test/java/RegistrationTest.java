@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 12: registration step 2, code entry, the status screen, Download and Exit. The RegCode
+ * Registration step 2, code entry, the status screen, Download and Exit. The RegCode
  * check stays in force: the registered branches are reached by setting the canvas's isRegistered.
  */
 public class RegistrationTest {

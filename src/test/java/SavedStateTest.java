@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7 and 15: registration step 1 and the state kept in the record store across starts. */
+/** Registration step 1 and the state kept in the record store across starts. */
 public class SavedStateTest {
 
 	static final String[] FILE_RMS = { "--rms", "file" };

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 3: start, an incompatible phone, resume. */
+/** Start, an incompatible phone, resume. */
 public class StartTest {
 
 	@Test
