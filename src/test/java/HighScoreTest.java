@@ -56,7 +56,7 @@ public class HighScoreTest {
 	}
 
 	/** Registered, with a high score of 1250: Exit shows the form, a name is typed and OK chosen. */
-	Phone submit(String name) throws Exception
+	static Phone submit(String name) throws Exception
 	{
 		Phone phone = new Phone().stopLoop();
 		phone.canvas.isRegistered = 1;

@@ -64,12 +64,7 @@ public class StartTest {
 			assertTrue(Phone.url().startsWith("http://www.games.example/wap.php?id=j43"));
 			assertTrue(phone.ended());
 
-			phone = new Phone().stopLoop();
-			phone.canvas.isRegistered = 1;
-			phone.press(Phone.LEFT_SOFT);
-			phone.waitForCurrent(phone.midlet.scoreForm);
-			phone.command("Ok");
-			phone.waitForCurrent(phone.midlet.viewScoresForm);
+			phone = HighScoreTest.submit("Ann");
 			phone.command("Ok");
 			assertTrue(Phone.url().endsWith("XmasGifts_h.php"));
 			assertTrue(phone.ended());
